@@ -87,7 +87,7 @@ public final class Level {
     startPointsX = new int[3];
     startPointsY = new int[3];
 
-    RaceCanvas.stageIndex = 0;
+    RaceCanvas.textReadPos = 0;
     // The header fields must be read in this fixed order; the unnamed reads only skip values.
     String fileName = RaceCanvas.readLine(tmp);
     RaceCanvas.readLine(tmp);
@@ -155,24 +155,24 @@ public final class Level {
    }
 
    public final void drawDrifters(Graphics g) {
-      for (int i = 0; i < (Midlet.game.drifters).length; i++) {
-         g.drawImage(Midlet.game.drifterImage, Midlet.game.drifters[i].posX, Midlet.game.drifters[i].posY, 0);
-         Midlet.game.drifters[i].posY += Midlet.game.drifters[i].size;
-         Midlet.game.drifters[i].posX += Midlet.game.drifters[i].direction;
-         if (Midlet.game.drifters[i].posY > Midlet.game.drifters[i].fallLimit) {
-            Midlet.game.drifters[i].resetAboveScreen();
+      for (int i = 0; i < (Midlet.game.debris).length; i++) {
+         g.drawImage(Midlet.game.backdropImage, Midlet.game.debris[i].posX, Midlet.game.debris[i].posY, 0);
+         Midlet.game.debris[i].posY += Midlet.game.debris[i].size;
+         Midlet.game.debris[i].posX += Midlet.game.debris[i].direction;
+         if (Midlet.game.debris[i].posY > Midlet.game.debris[i].fallLimit) {
+            Midlet.game.debris[i].resetAboveScreen();
          }
       }
    }
 
    public final void drawWalkers(Graphics g) {
-      for (int i = 0; i < (Midlet.game.walkers).length; i++) {
-         g.drawImage(Midlet.game.walkerImages[Midlet.game.walkers[i].shape == 0 ? 0 : 1], Midlet.game.walkers[i].posX,
-               Midlet.game.walkers[i].posY, 0);
-         Midlet.game.walkers[i].posY += Midlet.game.walkers[i].size;
-         Midlet.game.walkers[i].posX += Midlet.game.walkers[i].direction;
-         if (Midlet.game.walkers[i].posY > Midlet.game.walkers[i].fallLimit) {
-            Midlet.game.walkers[i].resetAboveScreen();
+      for (int i = 0; i < (Midlet.game.smokePuffs).length; i++) {
+         g.drawImage(Midlet.game.backdropImages[Midlet.game.smokePuffs[i].shape == 0 ? 0 : 1], Midlet.game.smokePuffs[i].posX,
+               Midlet.game.smokePuffs[i].posY, 0);
+         Midlet.game.smokePuffs[i].posY += Midlet.game.smokePuffs[i].size;
+         Midlet.game.smokePuffs[i].posX += Midlet.game.smokePuffs[i].direction;
+         if (Midlet.game.smokePuffs[i].posY > Midlet.game.smokePuffs[i].fallLimit) {
+            Midlet.game.smokePuffs[i].resetAboveScreen();
          }
       }
    }
@@ -190,7 +190,7 @@ public final class Level {
       g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
       Midlet.game.hud.layers[0].drawTiles(g, Midlet.game.hud.offsetX, Midlet.game.hud.offsetY, Screen.screenWidth,
             Screen.screenHeight, cameraX, cameraY, 0, 0);
-      Midlet.game.drawBackgroundLayers(g);
+      Midlet.game.drawCarSprite(g);
       g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
       Midlet.game.hud.layers[1].drawTiles(g, Midlet.game.hud.offsetX, Midlet.game.hud.offsetY, Screen.screenWidth,
             Screen.screenHeight, cameraX, cameraY, 0, 0);

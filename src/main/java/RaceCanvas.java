@@ -43,7 +43,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     public Background hud;
     public Particle[] smokePuffs = new Particle[200];
-    public Racer[] debris = new Racer[200];
+    public Particle[] debris = new Particle[200];
 
     public long[] lapTimes = null, goalTimes = null;
     public String[] names = null;
@@ -532,13 +532,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     /**
      * selectedIndex is the stage (0..4) and league the car (0..2). Stages 2 and 3 load one
-     * backdrop and 200 Racer objects; stage 4 loads two backdrops and 200 particles.
+     * backdrop and 200 rain particles; stage 4 loads two backdrops and 200 particles.
      */
     public final void startGame(int complexity) {
         if (selectedIndex == 2 || selectedIndex == 3) {
             backdropImage = loadImage("/Game.dat", null, 1);
             for (int i = 0; i < debris.length; i++) {
-                debris[i] = new Racer();
+                debris[i] = new Particle();
             }
         }
         if (selectedIndex == 4) {
