@@ -690,9 +690,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     frameFlag = 0;
                 }
                 lastTime = now;
-                prevKeys.copyFrom(keyStateBuffer);
-                keys.copyFrom(prevKeys);
+                prevKeys.copyFrom(keys);
                 menuInput.deriveFrom(prevKeys, keyStateBuffer);
+                keyStateBuffer.copyFrom(prevKeys);
                 repaint();
                 serviceRepaints();
                 frameCounter++;

@@ -26,4 +26,21 @@ public class StartTest {
       assertNotNull(game.descriptionLines);
       assertEquals(0, game.subState);
    }
+   
+   @Test
+   public void eachPressMovesTheCursorOneItem() {
+      final RaceCanvas game = Phone.menu();
+      assertEquals(0, game.selectedIndex);
+      game.keyPressed(Phone.DOWN);
+      Phone.frames(20);
+      game.keyReleased(Phone.DOWN);
+      Phone.frames(2);
+      assertEquals(1, game.selectedIndex);
+      Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+      assertEquals(5, game.selectedIndex);
+      Phone.press(Phone.UP);
+      assertEquals(4, game.selectedIndex);
+      Phone.press(Phone.FIRE);
+      assertEquals(10, game.subState);
+   }
 }
