@@ -230,7 +230,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             {'A', 'B', 'C', '2'},
             {'D', 'E', 'F', '3'},
             {'G', 'H', 'I', '4'},
-            {'J', 'K', 'L', 'M', '5'},
+            {'J', 'K', 'L', '5'},
             {'M', 'N', 'O', '6'},
             {'P', 'Q', 'R', 'S', '7'},
             {'T', 'U', 'V', '8'},
@@ -2028,7 +2028,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final int scaleValue(int val, int minVal, int maxVal, int minLimit, int maxLimit) {
-        return (val - minVal) / (maxVal - minVal) * (maxLimit - minLimit) + minLimit;
+        return (val - minVal) * (maxLimit - minLimit) / (maxVal - minVal) + minLimit;
     }
 
     public final void updateCar() {
