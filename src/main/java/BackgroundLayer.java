@@ -44,9 +44,8 @@ public final class BackgroundLayer {
          for (int i = 0; i < count; i++) {
             tileIds[i] = DataReader.readShort(dis);
             if (enable) {
-               // Skips the 4-byte flag int and 2-byte param short that the else branch reads, plus
-               // 2 more bytes, so each record here is taken as 10 bytes.
-               dis.skip(8);
+               // Skips the 4-byte flag int and 2-byte param short that the else branch reads.
+               dis.skipBytes(6);
             } else {
                tileFlags[i] = (byte) DataReader.readInt(dis);
                tileParams[i] = DataReader.readShort(dis);
