@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,6 +33,25 @@ public class RaceTest {
       assertEquals(0, game.rank);
       assertEquals(game.playerName, game.names[0]);
       assertEquals(2, game.unlockedLevel);
+   }
+   
+   @Test
+   public void drawsTheCarOnTheRoadBetweenWalls() {
+      final RaceCanvas game = Phone.start();
+      game.resetRace(true);
+      Phone.race(0);
+      final Image screen = Image.createImage(240, 320);
+      game.paint(screen.getGraphics());
+      final int y = (game.car.y >> 8) - game.cameraY;
+      assertEquals(0x606060, pixel(screen, 100 - game.cameraX, y));
+      assertEquals(0x2E6B30, pixel(screen, 40 - game.cameraX, y));
+      assertEquals(0xC03030, pixel(screen, (game.car.x >> 8) - game.cameraX, y));
+   }
+   
+   private static int pixel(final Image image, final int x, final int y) {
+      final int[] rgb = new int[1];
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
    }
    
    @Test
@@ -97,6 +118,35 @@ public class RaceTest {
       final int y = game.debris[0].posY;
       Phone.frames(3);
       assertEquals(y, game.debris[0].posY);
+   }
+   
+   @Test
+   public void engineUnitsAccelerateFasterAndTopSpeedUnitsRaiseTheCap() {
+      final RaceCanvas game = Phone.start();
+      game.resetRace(true);
+      Phone.race(0);
+      game.showHud = false;
+      game.paused = true;
+      Phone.frames(2);
+      assertTrue(speedAfter(game, 10, 0, 0, 10) > speedAfter(game, 0, 0, 0, 10));
+      assertTrue(speedAfter(game, 0, 10, 200 << 8, 1) > speedAfter(game, 0, 0, 200 << 8, 1));
+   }
+   
+   private static int speedAfter(final RaceCanvas game, final int engine, final int top, final int speed, final int frames) {
+      game.upgradeLevels[1][0] = engine;
+      game.upgradeLevels[2][0] = top;
+      game.car.x = 128 << 8;
+      game.car.y = 5000 << 8;
+      game.car.velX = 0;
+      game.car.velY = 0;
+      game.car.needle = 0;
+      game.car.speed = speed;
+      game.gearIndex = 0;
+      game.forwardGear = true;
+      for (int i = 0; i < frames; i++) {
+         game.updateCar();
+      }
+      return game.car.speed;
    }
    
    private static void assertFalling(final Particle particle) {
