@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 public final class Phone {
    
    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-   public static final int STAR = 42, POUND = 35;
+   public static final int POUND = 35;
    
    private static Thread phone;
    private static boolean started;
