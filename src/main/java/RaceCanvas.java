@@ -2648,10 +2648,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                     playerName = "";
                     for (int i = 0; i < 6; i++) {
-                        // Only A..Z survive, so the spaces padding a short name are dropped on
-                        // load.
+                        // Only A..Z and 0..9 survive, so the spaces padding a short name are
+                        // dropped on load.
                         char c = (char) readInt(i + 17, data);
-                        if (c >= 'A' && c <= 'Z') {
+                        if (c >= 'A' && c <= 'Z' || c >= '0' && c <= '9') {
                             playerName = playerName + c;
                         }
                     }

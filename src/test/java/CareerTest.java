@@ -56,7 +56,7 @@ public class CareerTest {
       game.unlockedLevel = 4;
       game.car.damage = new int[] {1, 2, 3, 4, 5, 6};
       game.upgradeLevels[1][1] = 7;
-      game.playerName = "ZOE   ";
+      game.playerName = "ZOE7  ";
       game.score = 12345L;
       game.saveGame();
       game.resetRace(true);
@@ -69,7 +69,7 @@ public class CareerTest {
       assertEquals(4, game.unlockedLevel);
       assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6}, game.car.damage);
       assertEquals(7, game.upgradeLevels[1][1]);
-      assertEquals("ZOE", game.playerName);
+      assertEquals("ZOE7", game.playerName);
       assertEquals(12345L, game.score);
    }
    
