@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Graphics;
@@ -282,20 +282,20 @@ public final class Level {
 
    // Each entry is stored as a five-digit length followed by its data.
    public final void loadTextData(final String fileName, final  byte[] b, final int index) {
-      InputStream is = null;
+      DataInputStream is = null;
       byte[] subLen = new byte[5];
      try {
-         is = this.getClass().getResourceAsStream(fileName);
+         is = new DataInputStream(this.getClass().getResourceAsStream(fileName));
          for (int i = 0; i < index; i++) {
             // Skips earlier entries by reading each 5-digit length and jumping over that many
             // bytes.
-            is.read(subLen);
-            is.skip(Integer.parseInt(new String(subLen)));
+            is.readFully(subLen);
+            is.skipBytes(Integer.parseInt(new String(subLen)));
          }
-         is.read(subLen);
+         is.readFully(subLen);
          Integer.parseInt(new String(subLen));
-         // Fills at most b.length bytes; a failure anywhere leaves b partly or wholly zero.
-         is.read(b, 0, b.length);
+         // Fills b.length bytes; a failure anywhere leaves b partly or wholly zero.
+         is.readFully(b, 0, b.length);
          is.close();
       } catch (Exception e) {
       }

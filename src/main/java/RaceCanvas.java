@@ -1,5 +1,5 @@
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -359,17 +359,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void loadTextData(String pkgPath, byte[] data, int idx) {
         byte[] head = new byte[5];
         try {
-            InputStream in = this.getClass().getResourceAsStream(pkgPath);
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(pkgPath));
             // Skips idx entries using each header's length; e.g. header "00091" skips 91 bytes.
             // The wanted entry's own length is read, but the fill is data.length bytes. Errors
             // only print, leaving data as it was.
             for (int i = 0; i < idx; i++) {
-                in.read(head);
-                in.skip(Integer.parseInt(new String(head)));
+                in.readFully(head);
+                in.skipBytes(Integer.parseInt(new String(head)));
             }
-            in.read(head);
+            in.readFully(head);
             Integer.parseInt(new String(head));
-            in.read(data, 0, data.length);
+            in.readFully(data, 0, data.length);
             in.close();
         } catch (Exception e) {
             System.out.println("Load TXT Error: " + e);
@@ -781,6 +781,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            errorText = e.toString();
             g.setColor(0);
             g.drawString(errorText, 0, 0, 0);
         }
@@ -1266,7 +1267,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int co2 = ((int) (times[i] / 20L / 60L / 10L % 10L) * 10 + (int) (times[i] / 20L / 60L % 10L)) * 10 * 3
                     + ((int) (times[i] / 20L % 60L / 10L % 10L) * 10 + (int) (times[i] / 20L % 60L % 10L)) * 10 / 60 * 3;
             // E.g. 01:16 gives 30 + (160 / 60) × 3 = 36, shown as 0.036.
-            drawLabel(g, co2 / 1000 + ".0" + co2 % 1000, Screen.screenWidth - 5, 60 + i * 20, i != rank, 24);
+            drawLabel(g, co2 / 1000 + "." + String.valueOf(1000 + co2 % 1000).substring(1), Screen.screenWidth - 5, 60 + i * 20, i != rank, 24);
         }
         // On a win at the last stage (currentLeague 4) only the way to the congratulations screen
         // is offered. Otherwise right opens repair, and left saves and goes on, clearing damage on
@@ -1276,7 +1277,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.drawImage(buttonImage, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
                 drawCarPart(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 3);
                 if (menuInput.rightSoft) {
-                    if (league < season - 1) {
+                    if (league == season - 1) {
                         insertHighScore();
                     }
                     setScreen(6);
@@ -1667,7 +1668,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (nameBuffer.length() > 0) {
                 // A confirmed name is padded with spaces to 6 chars, and an empty one becomes
                 // PLAYER.
-                for (int i = 0; i < 6 - nameBuffer.length(); i++) {
+                for (int i = nameBuffer.length(); i < 6; i++) {
                     nameBuffer.append(" ");
                 }
                 playerName = nameBuffer.toString();
@@ -2441,12 +2442,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Six parts of 0..10 each count twice, so the total runs 0..120: over 88 shows the warning
+     * and over 100 wrecks the car.
+     */
     public final int totalDamage() {
         int total = 0;
         for (int i = 0; i < 6; i++) {
             total += car.damage[i];
         }
-        return total;
+        return total * 2;
     }
 
     /**

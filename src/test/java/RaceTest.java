@@ -93,8 +93,9 @@ public class RaceTest {
       final RaceCanvas game = Phone.start();
       game.resetRace(true);
       Phone.race(0);
+      // Each part takes at most 10, so this is the most the walls can do.
       for (int i = 0; i < 6; i++) {
-         game.car.damage[i] = 17;
+         game.car.damage[i] = 10;
       }
       Phone.press(Phone.UP);
       Phone.waitUntil(() -> game.screenState == 1 && game.subState == 4, 10000);

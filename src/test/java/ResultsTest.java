@@ -61,6 +61,9 @@ public class ResultsTest {
       assertEquals(0, game.totalDamage());
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals(6, game.subState);
+      // The newest car's career total goes into its best times.
+      game.loadHighScores();
+      assertEquals(game.score, game.hiscoreTimes[0][0]);
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals(0, game.subState);
       assertEquals(2, game.season);

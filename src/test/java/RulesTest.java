@@ -70,11 +70,11 @@ public class RulesTest {
       assertEquals(-888, car.velY);
       assertEquals(-(20 << 8), car.speed);
       assertEquals(0, game.totalDamage());
-      // Past 90 one part of each pair takes 2 to 4.
+      // Past 90 one part of each pair takes 2 to 4; the total counts each point twice.
       car.damage = new int[] {9, 9, 9, 9, 9, 9};
       car.speed = 100 << 8;
       game.bounceCar(256, 0);
-      assertEquals(57, game.totalDamage());
+      assertEquals(114, game.totalDamage());
    }
    
    @Test
