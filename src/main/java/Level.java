@@ -33,14 +33,6 @@ public final class Level {
    public int[] neighborIndices = null;
    
    public Level(final int width, final int height, int levelIndex) {
-      byte[] yellowTree = { 30, 37, 33 };
-      byte[] redTree = { 31, 38, 34 };
-      byte[] yellowRoadSign = { 44, 42, 42 };
-      byte[] immobileCar = { 45, 43, 43 };
-      byte[] blueCar = { 61, 59, 59 };
-      byte[] greenCar = { 62, 60, 60 }; 
-      byte[] wingsuborn = {69, 67, 69}; 
-
       level = 0;
       calendar = Calendar.getInstance();
       String tmp = "";

@@ -282,34 +282,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public byte[][][][] carShapes;
 
     static {
-        byte[] buttonWidths = {31, 9, 43, 31, 31, 55, 43, 43, 43, 43, 43, 43, 55, 55, 55, 55, 43, 43, 31, 19, 19, 31, 31};
         screenWidth = Screen.screenWidth;
         screenHeight = Screen.screenHeight;
         midletStarted = false;
     }
 
     public RaceCanvas() {
-        byte[] mainMenuEntries = {2, 0, 22, 11, 3, 21, 4};
-        byte[] raceEndEntries = {6, 5, 4};
-        byte[] stageEntries = {7, 8, 9, 10, 17, 18};
-        byte[] stageEndEntries = {6, 12, 4};
-        byte[] pauseEntries = {0, 4, 13};
-        byte[] confirmEntries = {20, 19};
-        byte[] repairEntries = {15, 6, 14, 4};
-        byte[] retryEntries = {14, 4};
-        (new byte[1])[0] = 18;
-        (new byte[1])[0] = 18;
-        (new byte[1])[0] = 16;
-        (new byte[1])[0] = 18;
-        byte[] backEntries = {18, 4};
-        short[] optionOrder = {2, 3, 1};
-        short[][] titleRegions = {
-                {0, 0, 35, 11},
-                {35, 0, 25, 11},
-                {23, 12, 37, 11},
-                {0, 12, 22, 11},
-                {}
-        };
         carShapes = new byte[][][][]{
                 {
                         {{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 23, 11, 0, 0}},
@@ -1333,8 +1311,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         } else {
             g.setColor(1255012);
         }
-        Font tmp = g.getFont();
-        tmp.stringWidth(text);
         g.setFont(font);
         g.drawString(text, posX, posY, anchor);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2495,7 +2471,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         } else {
             g.setColor(1255012);
         }
-        g.getFont().stringWidth(text);
         g.setFont(font);
         g.drawString(text, posX, posY, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
