@@ -211,7 +211,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public String errorText;
     public int lastKey = -100;
     /**
-     * The carShapes pieces drawn for stages 0..4.
+     * The wordPieces entries drawn for stages 0..4.
      */
     public byte[] stageNameIndex = { 9, 10, 11, 12, 13 };
     public int carouselOffset = -280;
@@ -279,7 +279,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public int descriptionIndex;
     public int[] savedUpgrades = null;
     public byte[] textBuffer;
-    public byte[][][][] carShapes;
+    public byte[][][][] wordPieces;
 
     static {
         screenWidth = Screen.screenWidth;
@@ -288,7 +288,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public RaceCanvas() {
-        carShapes = new byte[][][][]{
+        wordPieces = new byte[][][][]{
                 {
                         {{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 23, 11, 0, 0}},
                         {{0, 0, 0, 0, 0, 0, 0, 0}, {24, 0, 22, 11, 0, 0}},
@@ -1046,13 +1046,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         }
         g.drawImage(buttonImage, 1, Screen.screenHeight - 1, 36);
-        drawCarPart(g, 0, buttonImage.getWidth() >> 1, Screen.screenHeight - 5);
+        drawWord(g, 0, buttonImage.getWidth() >> 1, Screen.screenHeight - 5);
         g.drawImage(buttonImage, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
         g.drawImage(buttonImage, Screen.screenWidth >> 1, Screen.screenHeight - 1, 33);
-        drawCarPart(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 5);
-        drawCarPart(g, 8, (Screen.screenWidth >> 1) - 11, Screen.screenHeight - 5);
-        drawCarPart(g, stageNameIndex[selectedIndex], Screen.screenWidth >> 1, Screen.screenHeight - 6);
-        drawCarPart(g, 14, (Screen.screenWidth >> 1) + 11, Screen.screenHeight - 5);
+        drawWord(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 5);
+        drawWord(g, 8, (Screen.screenWidth >> 1) - 11, Screen.screenHeight - 5);
+        drawWord(g, stageNameIndex[selectedIndex], Screen.screenWidth >> 1, Screen.screenHeight - 6);
+        drawWord(g, 14, (Screen.screenWidth >> 1) + 11, Screen.screenHeight - 5);
         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, (Screen.screenWidth >> 1) - 35, Screen.screenHeight - 5, 40);
         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 4, (Screen.screenWidth >> 1) + 35, Screen.screenHeight - 5, 36);
         // Left and right wrap around the five stages.
@@ -1135,9 +1135,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.drawImage(buttonImage, 1, Screen.screenHeight - 1, 36);
         g.drawImage(buttonImageAlt, Screen.screenWidth >> 1, Screen.screenHeight - 1, 33);
         g.drawImage(buttonImage, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
-        drawCarPart(g, 2, buttonImage.getWidth() >> 1, Screen.screenHeight - 5);
-        drawCarPart(g, 3, Screen.screenWidth >> 1, Screen.screenHeight - 5);
-        drawCarPart(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 5);
+        drawWord(g, 2, buttonImage.getWidth() >> 1, Screen.screenHeight - 5);
+        drawWord(g, 3, Screen.screenWidth >> 1, Screen.screenHeight - 5);
+        drawWord(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 5);
         if (!carouselIdle) {
             return;
         }
@@ -1253,7 +1253,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (rank == 0 && raceState == 1) {
             if (currentLeague == 4) {
                 g.drawImage(buttonImage, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
-                drawCarPart(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 3);
+                drawWord(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 3);
                 if (menuInput.rightSoft) {
                     if (league == season - 1) {
                         insertHighScore();
@@ -1264,8 +1264,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             } else {
                 g.drawImage(buttonImageAlt, 1, Screen.screenHeight - 1, 36);
                 g.drawImage(buttonImageAlt, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
-                drawCarPart(g, 7, Screen.screenWidth - (buttonImageAlt.getWidth() >> 1), Screen.screenHeight - 3);
-                drawCarPart(g, 2, buttonImage.getWidth() >> 1, Screen.screenHeight - 3);
+                drawWord(g, 7, Screen.screenWidth - (buttonImageAlt.getWidth() >> 1), Screen.screenHeight - 3);
+                drawWord(g, 2, buttonImage.getWidth() >> 1, Screen.screenHeight - 3);
                 if (menuInput.rightSoft || menuInput.pound) {
                     setScreen(5);
                 }
@@ -1282,9 +1282,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         } else if (league < season - 1) {
             g.drawImage(buttonImageAlt, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
-            drawCarPart(g, 7, Screen.screenWidth - (buttonImageAlt.getWidth() >> 1), Screen.screenHeight - 3);
+            drawWord(g, 7, Screen.screenWidth - (buttonImageAlt.getWidth() >> 1), Screen.screenHeight - 3);
             g.drawImage(buttonImage, 1, Screen.screenHeight - 1, 36);
-            drawCarPart(g, 2, buttonImage.getWidth() >> 1, Screen.screenHeight - 3);
+            drawWord(g, 2, buttonImage.getWidth() >> 1, Screen.screenHeight - 3);
             if (menuInput.rightSoft || menuInput.pound) {
                 setScreen(5);
             }
@@ -1296,7 +1296,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         } else {
             g.drawImage(buttonImage, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
-            drawCarPart(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 3);
+            drawWord(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 3);
             if (menuInput.rightSoft) {
                 restoreUpgrades();
                 saveGame();
@@ -1365,9 +1365,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.drawImage(buttonImage, 1, 319, 36);
         g.drawImage(buttonImageAlt, 120, 319, 33);
         g.drawImage(buttonImage, 239, 319, 40);
-        drawCarPart(g, 2, 27, 315);
-        drawCarPart(g, 15, 120, 315);
-        drawCarPart(g, 1, 213, 315);
+        drawWord(g, 2, 27, 315);
+        drawWord(g, 15, 120, 315);
+        drawWord(g, 1, 213, 315);
         if (menuInput.leftSoft || menuInput.star) {
             setScreen(2);
         }
@@ -1430,8 +1430,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         g.drawImage(buttonImage, 1, 319, 36);
         g.drawImage(buttonImage, 239, 319, 40);
-        drawCarPart(g, 1, 27, 315);
-        drawCarPart(g, 6, 213, 315);
+        drawWord(g, 1, 27, 315);
+        drawWord(g, 6, 213, 315);
         if (menuInput.leftSoft || menuInput.star) {
             setScreen(4);
             selectedIndex = 1;
@@ -1469,7 +1469,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             drawTitle(g, messages[4], 80, true);
         }
         g.drawImage(buttonImage, 239, 319, 40);
-        drawCarPart(g, 1, 213, 315);
+        drawWord(g, 1, 213, 315);
         // The season advances up to 3, and each new season restarts stage unlocking.
         if (menuInput.rightSoft) {
             if (season < 3) {
@@ -1486,8 +1486,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         drawTitle(g, messages[0], 160, true);
         g.drawImage(buttonImage, 1, 319, 36);
         g.drawImage(buttonImage, 239, 319, 40);
-        drawCarPart(g, 0, 27, 315);
-        drawCarPart(g, 1, 213, 315);
+        drawWord(g, 0, 27, 315);
+        drawWord(g, 1, 213, 315);
         if (menuInput.leftSoft) {
             deleteGame();
             resetRace(true);
@@ -1504,7 +1504,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         drawItem(g, menuStrings[8], 10, 10, true);
         selected = 0;
         g.drawImage(buttonImage, 239, 319, 40);
-        drawCarPart(g, 1, 213, 315);
+        drawWord(g, 1, 213, 315);
         if (soundOn) {
             drawItem(g, messages[1], 120 - font.stringWidth(messages[1]) / 2, 160, false);
         } else {
@@ -1634,9 +1634,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             g.fillRect(71 + font.stringWidth(nameBuffer.toString().substring(0, caretPos)) + 1, 150, 1, font.getHeight());
         }
         g.drawImage(buttonImage, 1, 319, 36);
-        drawCarPart(g, 0, 27, 315);
+        drawWord(g, 0, 27, 315);
         g.drawImage(buttonImage, 239, 319, 40);
-        drawCarPart(g, 16, 213, 315);
+        drawWord(g, 16, 213, 315);
         if (blinkTimer++ > 10) {
             blinkTimer = 0;
         }
@@ -1718,7 +1718,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             drawItem(g, "" + hiscoreTimes[i][league] / 20L / 60L / 10L % 10L + hiscoreTimes[i][league] / 20L / 60L % 10L + ":" + hiscoreTimes[i][league] / 20L % 60L / 10L % 10L + hiscoreTimes[i][league] / 20L % 60L % 10L, 145, 100 + i * 25, false);
         }
         g.drawImage(buttonImage, 239, 319, 40);
-        drawCarPart(g, 1, 213, 315);
+        drawWord(g, 1, 213, 315);
         if ((menuInput.down || menuInput.num8) && league < 2) {
             league++;
         }
@@ -1761,7 +1761,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             creditsScroll = (-helpLines.length) * (font.getHeight() + 2);
         }
         g.drawImage(buttonImage, screenWidth - 1, screenHeight - 1, 40);
-        drawCarPart(g, 1, 213, 315);
+        drawWord(g, 1, 213, 315);
         if (menuInput.rightSoft) {
             if (reseverd == 0) {
                 setScreen(0);
@@ -2957,19 +2957,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * In carShapes[0][pos], row 0 is skipped, and each later row is {srcX, srcY, w, h, dx, dy} in
+     * In wordPieces[0][pos], row 0 is skipped, and each later row is {srcX, srcY, w, h, dx, dy} in
      * ziImage. Pieces are centred on x by their summed width and anchored bottom-left; pos 2 has
      * widths 23 and 11, so it starts at x - 17.
      */
-    private void drawCarPart(Graphics g, int pos, int x, int y) {
+    private void drawWord(Graphics g, int pos, int x, int y) {
         int totalWidth = 0;
-        for (int i = 1; i < carShapes[0][pos].length; i++) {
-            totalWidth += carShapes[0][pos][i][2];
+        for (int i = 1; i < wordPieces[0][pos].length; i++) {
+            totalWidth += wordPieces[0][pos][i][2];
         }
-        for (int i = 1; i < carShapes[0][pos].length; i++) {
-            g.drawRegion(ziImage, carShapes[0][pos][i][0], carShapes[0][pos][i][1],
-                    carShapes[0][pos][i][2], carShapes[0][pos][i][3], 0,
-                    x + carShapes[0][pos][i][4] - totalWidth / 2, y + carShapes[0][pos][i][5], 36);
+        for (int i = 1; i < wordPieces[0][pos].length; i++) {
+            g.drawRegion(ziImage, wordPieces[0][pos][i][0], wordPieces[0][pos][i][1],
+                    wordPieces[0][pos][i][2], wordPieces[0][pos][i][3], 0,
+                    x + wordPieces[0][pos][i][4] - totalWidth / 2, y + wordPieces[0][pos][i][5], 36);
         }
     }
 }
