@@ -146,25 +146,25 @@ public final class Level {
      catch (Exception ex) { ex.printStackTrace(); } 
    }
 
-   public final void drawDrifters(Graphics g) {
-      for (int i = 0; i < (Midlet.game.debris).length; i++) {
-         g.drawImage(Midlet.game.backdropImage, Midlet.game.debris[i].posX, Midlet.game.debris[i].posY, 0);
-         Midlet.game.debris[i].posY += Midlet.game.debris[i].size;
-         Midlet.game.debris[i].posX += Midlet.game.debris[i].direction;
-         if (Midlet.game.debris[i].posY > Midlet.game.debris[i].fallLimit) {
-            Midlet.game.debris[i].resetAboveScreen();
+   public final void drawRain(Graphics g) {
+      for (int i = 0; i < Midlet.game.rainDrops.length; i++) {
+         g.drawImage(Midlet.game.rainImage, Midlet.game.rainDrops[i].posX, Midlet.game.rainDrops[i].posY, 0);
+         Midlet.game.rainDrops[i].posY += Midlet.game.rainDrops[i].size;
+         Midlet.game.rainDrops[i].posX += Midlet.game.rainDrops[i].direction;
+         if (Midlet.game.rainDrops[i].posY > Midlet.game.rainDrops[i].fallLimit) {
+            Midlet.game.rainDrops[i].resetAboveScreen();
          }
       }
    }
 
-   public final void drawWalkers(Graphics g) {
-      for (int i = 0; i < (Midlet.game.smokePuffs).length; i++) {
-         g.drawImage(Midlet.game.backdropImages[Midlet.game.smokePuffs[i].shape == 0 ? 0 : 1], Midlet.game.smokePuffs[i].posX,
-               Midlet.game.smokePuffs[i].posY, 0);
-         Midlet.game.smokePuffs[i].posY += Midlet.game.smokePuffs[i].size;
-         Midlet.game.smokePuffs[i].posX += Midlet.game.smokePuffs[i].direction;
-         if (Midlet.game.smokePuffs[i].posY > Midlet.game.smokePuffs[i].fallLimit) {
-            Midlet.game.smokePuffs[i].resetAboveScreen();
+   public final void drawSnow(Graphics g) {
+      for (int i = 0; i < Midlet.game.snowFlakes.length; i++) {
+         g.drawImage(Midlet.game.snowImages[Midlet.game.snowFlakes[i].shape == 0 ? 0 : 1], Midlet.game.snowFlakes[i].posX,
+               Midlet.game.snowFlakes[i].posY, 0);
+         Midlet.game.snowFlakes[i].posY += Midlet.game.snowFlakes[i].size;
+         Midlet.game.snowFlakes[i].posX += Midlet.game.snowFlakes[i].direction;
+         if (Midlet.game.snowFlakes[i].posY > Midlet.game.snowFlakes[i].fallLimit) {
+            Midlet.game.snowFlakes[i].resetAboveScreen();
          }
       }
    }
@@ -187,10 +187,10 @@ public final class Level {
       Midlet.game.hud.layers[1].drawTiles(g, Midlet.game.hud.offsetX, Midlet.game.hud.offsetY, Screen.screenWidth,
             Screen.screenHeight, cameraX, cameraY, 0, 0);
       if (Midlet.game.currentLeague == 2 || Midlet.game.currentLeague == 3) {
-         drawDrifters(g);
+         drawRain(g);
       }
       if (Midlet.game.currentLeague == 4) {
-         drawWalkers(g);
+         drawSnow(g);
       }
       drawStartRow = startRow;
       drawStartCol = startCol;

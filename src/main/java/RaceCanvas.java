@@ -24,8 +24,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public Image[] feImages;
     public Image[] hudImages;
     public Image[] dashImages;
-    public Image[] backdropImages;
-    public Image backdropImage;
+    public Image[] snowImages;
+    public Image rainImage;
     public Image trackImage;
     public Image mainMenuImage;
     public Image menuTextImage;
@@ -42,8 +42,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public Image fontImage;
 
     public Background hud;
-    public Particle[] smokePuffs = new Particle[200];
-    public Particle[] debris = new Particle[200];
+    public Particle[] snowFlakes = new Particle[200];
+    public Particle[] rainDrops = new Particle[200];
 
     public long[] lapTimes = null, goalTimes = null;
     public String[] names = null;
@@ -510,21 +510,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     /**
      * selectedIndex is the stage (0..4) and league the car (0..2). Stages 2 and 3 load one
-     * backdrop and 200 rain particles; stage 4 loads two backdrops and 200 particles.
+     * rain image and 200 raindrops; stage 4 loads two snow images and 200 snowflakes.
      */
     public final void startGame(int complexity) {
         if (selectedIndex == 2 || selectedIndex == 3) {
-            backdropImage = loadImage("/Game.dat", null, 1);
-            for (int i = 0; i < debris.length; i++) {
-                debris[i] = new Particle();
+            rainImage = loadImage("/Game.dat", null, 1);
+            for (int i = 0; i < rainDrops.length; i++) {
+                rainDrops[i] = new Particle();
             }
         }
         if (selectedIndex == 4) {
-            backdropImages = new Image[2];
-            backdropImages[0] = loadImage("/Game.dat", null, 3);
-            backdropImages[1] = loadImage("/Game.dat", null, 4);
-            for (int i = 0; i < smokePuffs.length; i++) {
-                smokePuffs[i] = new Particle();
+            snowImages = new Image[2];
+            snowImages[0] = loadImage("/Game.dat", null, 3);
+            snowImages[1] = loadImage("/Game.dat", null, 4);
+            for (int i = 0; i < snowFlakes.length; i++) {
+                snowFlakes[i] = new Particle();
             }
         }
         if (league == 0) {
@@ -2000,8 +2000,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void releaseGameImages() {
-        backdropImage = null;
-        backdropImages = null;
+        rainImage = null;
+        snowImages = null;
     }
 
     public final int scaleValue(int val, int minVal, int maxVal, int minLimit, int maxLimit) {

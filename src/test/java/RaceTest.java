@@ -110,15 +110,15 @@ public class RaceTest {
       game.resetRace(true);
       game.season = 3;
       Phone.race(2);
-      assertFalling(game.debris[0]);
+      assertFalling(game.rainDrops[0]);
       Phone.menu();
       Phone.race(4);
-      assertFalling(game.smokePuffs[0]);
+      assertFalling(game.snowFlakes[0]);
       Phone.menu();
       Phone.race(0);
-      final int y = game.debris[0].posY;
+      final int y = game.rainDrops[0].posY;
       Phone.frames(3);
-      assertEquals(y, game.debris[0].posY);
+      assertEquals(y, game.rainDrops[0].posY);
    }
    
    @Test
