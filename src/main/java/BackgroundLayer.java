@@ -121,7 +121,7 @@ public final class BackgroundLayer {
                   * columns + temp2], tileParams[temp * columns + temp2]);
             // Remembers where the last matching marker tile was drawn; the digits are overlaid
             // there after the loop so no later tile paints over them.
-            if ((Midlet.game.currentLeague == 0 || Midlet.game.currentLeague == 1 || Midlet.game.currentLeague == 2)
+            if ((Midlet.game.currentStage == 0 || Midlet.game.currentStage == 1 || Midlet.game.currentStage == 2)
                   && tileIds[temp * columns + temp2] == 54 && tiledImageIndex % 2 != 0) {
                tileX = drawXTemp;
                tileY = drawYTemp;
@@ -132,7 +132,7 @@ public final class BackgroundLayer {
          }
       }
       if (tileX != -1 && tileY != -1
-            && (Midlet.game.currentLeague == 0 || Midlet.game.currentLeague == 1 || Midlet.game.currentLeague == 2)) {
+            && (Midlet.game.currentStage == 0 || Midlet.game.currentStage == 1 || Midlet.game.currentStage == 2)) {
          for (int j2 = 0; j2 < Level.daysLeftText.length(); j2++) {
             // Each digit is clipped to a 6x11 cell and the strip image is shifted left by digit*6,
             // so only that digit shows; numImage holds the digits 0 to 9 side by side, 6 px each.

@@ -186,10 +186,10 @@ public final class Level {
       g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
       Midlet.game.hud.layers[1].drawTiles(g, Midlet.game.hud.offsetX, Midlet.game.hud.offsetY, Screen.screenWidth,
             Screen.screenHeight, cameraX, cameraY, 0, 0);
-      if (Midlet.game.currentLeague == 2 || Midlet.game.currentLeague == 3) {
+      if (Midlet.game.currentStage == 2 || Midlet.game.currentStage == 3) {
          drawRain(g);
       }
-      if (Midlet.game.currentLeague == 4) {
+      if (Midlet.game.currentStage == 4) {
          drawSnow(g);
       }
       drawStartRow = startRow;

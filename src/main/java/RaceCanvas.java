@@ -197,12 +197,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public int screenState = 0;
     public int subState = 0;
     public int league = 0;
-    public int currentLeague = 0;
+    public int currentStage = 0;
     /**
      * Per stage 0..4, these are indices into weatherNames.
      */
-    public final byte[] stageTypes = { 1, 1, 0, 0, 2 };
-    public final byte[] stageWeather = { 3, 4, 5, 6, 7 };
+    public final byte[] stageWeather = { 1, 1, 0, 0, 2 };
+    public final byte[] stageVenues = { 3, 4, 5, 6, 7 };
     public InputState keys = new InputState();
     public InputState prevKeys = new InputState();
     public InputState keyStateBuffer = new InputState();
@@ -546,8 +546,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         warningImage = loadImage("/HUD.dat", warningImage, 6);
         gaugeImage = loadImage("/HUD.dat", gaugeImage, 9);
         track = new Level(screenWidth, screenHeight, selectedIndex);
-        // currentLeague keeps the stage index for the results screen.
-        currentLeague = selectedIndex;
+        // currentStage keeps the stage index for the results screen.
+        currentStage = selectedIndex;
         hud.loadBackground(selectedIndex);
         hud.createBuffer();
         initRace();
@@ -1036,8 +1036,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             drawItem(g, stageNames[selectedIndex], 10, 10, true);
             g.drawImage(hudImages[1 + selectedIndex], 0, 40, 20);
             drawItem(g, carSpecs[selectedIndex + 15], 10, 50 + hudImages[1].getHeight(), true);
-            drawItem(g, weatherNames[stageWeather[selectedIndex]], 120, 50 + hudImages[1].getHeight(), true);
-            drawItem(g, weatherNames[stageTypes[selectedIndex]], 120, 75 + hudImages[1].getHeight(), true);
+            drawItem(g, weatherNames[stageVenues[selectedIndex]], 120, 50 + hudImages[1].getHeight(), true);
+            drawItem(g, weatherNames[stageWeather[selectedIndex]], 120, 75 + hudImages[1].getHeight(), true);
             g.drawImage(hudImages[11 + selectedIndex], 10, 75 + hudImages[1].getHeight(), 20);
             if (selectedIndex < unlockedLevel - 1 || league < season - 1) {
                 g.drawString(menuStrings[6], Screen.screenWidth >> 1, 10, 0);
@@ -1247,11 +1247,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // E.g. 01:16 gives 30 + (160 / 60) × 3 = 36, shown as 0.036.
             drawLabel(g, co2 / 1000 + "." + String.valueOf(1000 + co2 % 1000).substring(1), Screen.screenWidth - 5, 60 + i * 20, i != rank, 24);
         }
-        // On a win at the last stage (currentLeague 4) only the way to the congratulations screen
+        // On a win at the last stage (currentStage 4) only the way to the congratulations screen
         // is offered. Otherwise right opens repair, and left saves and goes on, clearing damage on
         // the parts bought in repair.
         if (rank == 0 && raceState == 1) {
-            if (currentLeague == 4) {
+            if (currentStage == 4) {
                 g.drawImage(buttonImage, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
                 drawWord(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 3);
                 if (menuInput.rightSoft) {
@@ -1964,7 +1964,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // winning times, so a lower total ranks higher in the high-score table.
                 if (rank == 0 && league == season - 1) {
                     score += (long) raceTime;
-                    if (currentLeague == unlockedLevel - 1) {
+                    if (currentStage == unlockedLevel - 1) {
                         unlockedLevel++;
                     }
                     // unlockedLevel 6 means all five stages are done, and the car's damage is

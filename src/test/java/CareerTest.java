@@ -137,7 +137,7 @@ public class CareerTest {
       assertEquals(1, game.screenState);
       Phone.press(Phone.RIGHT, Phone.FIRE);
       Phone.waitUntil(() -> game.screenState == 2, 10000);
-      assertEquals(1, game.currentLeague);
+      assertEquals(1, game.currentStage);
       Phone.menu();
    }
 }
