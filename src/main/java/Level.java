@@ -180,11 +180,11 @@ public final class Level {
       endRow = startRow + viewTilesY + (subTileY == 0 ? 0 : 1);
       endCol = startCol + viewTilesX + (subTileX == 0 ? 0 : 1);
       g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-      Midlet.game.hud.layers[0].drawTiles(g, Midlet.game.hud.offsetX, Midlet.game.hud.offsetY, Screen.screenWidth,
+      Midlet.game.background.layers[0].drawTiles(g, Midlet.game.background.offsetX, Midlet.game.background.offsetY, Screen.screenWidth,
             Screen.screenHeight, cameraX, cameraY, 0, 0);
       Midlet.game.drawCarSprite(g);
       g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-      Midlet.game.hud.layers[1].drawTiles(g, Midlet.game.hud.offsetX, Midlet.game.hud.offsetY, Screen.screenWidth,
+      Midlet.game.background.layers[1].drawTiles(g, Midlet.game.background.offsetX, Midlet.game.background.offsetY, Screen.screenWidth,
             Screen.screenHeight, cameraX, cameraY, 0, 0);
       if (Midlet.game.currentStage == 2 || Midlet.game.currentStage == 3) {
          drawRain(g);
@@ -226,26 +226,26 @@ public final class Level {
       if (deltaY < 0) {
          // A tile id of 1 in layer 2 marks a blocking tile; a position on the map edge can index
          // outside the layer.
-         if (Midlet.game.hud.layers[2].tileIds[neighborIndices[1]] == 1) {
+         if (Midlet.game.background.layers[2].tileIds[neighborIndices[1]] == 1) {
            if(isPathClear(neighborIndices[1], oldX, oldY)) {
         	  return 4;
            }
          }
       } else if (deltaY > 0) {
-         if (Midlet.game.hud.layers[2].tileIds[neighborIndices[7]] == 1) {
+         if (Midlet.game.background.layers[2].tileIds[neighborIndices[7]] == 1) {
            if(isPathClear(neighborIndices[7], oldX, oldY)) {
            return 8;
            }
          }
       }
       if (deltaX > 0) {
-         if (Midlet.game.hud.layers[2].tileIds[neighborIndices[5]] == 1) {
+         if (Midlet.game.background.layers[2].tileIds[neighborIndices[5]] == 1) {
            if(isPathClear(neighborIndices[5], oldX, oldY)) {
         	   return 6;
            }
          }
       } else if (deltaX < 0) {
-         if (Midlet.game.hud.layers[2].tileIds[neighborIndices[3]] == 1) {
+         if (Midlet.game.background.layers[2].tileIds[neighborIndices[3]] == 1) {
            if(isPathClear(neighborIndices[3], oldX, oldY)) {
         	   return 10;
            }

@@ -22,11 +22,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public byte[] frameIndices = { 0, 7 };
 
     public Image[] feImages;
-    public Image[] hudImages;
+    public Image[] menuImages;
     public Image[] dashImages;
     public Image[] snowImages;
     public Image rainImage;
-    public Image trackImage;
+    public Image carImage;
     public Image mainMenuImage;
     public Image menuTextImage;
     public Image gaugeImage;
@@ -41,7 +41,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public Image pauseMenuImage;
     public Image fontImage;
 
-    public Background hud;
+    public Background background;
     public Particle[] snowFlakes = new Particle[200];
     public Particle[] rainDrops = new Particle[200];
 
@@ -411,7 +411,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             particles[i].bottomLimit = 0;
         }
         loadOptions();
-        hud = new Background();
+        background = new Background();
     }
 
     // Reads the next line from textReadPos, dropping its last character before the '\n'.
@@ -470,30 +470,30 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void loadMenuImages() {
-        hudImages = new Image[26];
-        hudImages[0] = loadImage("/FE.dat", hudImages[0], 22);
-        hudImages[7] = loadImage("/FE.dat", hudImages[7], 6);
-        hudImages[9] = loadImage("/FE.dat", hudImages[9], 28);
-        hudImages[10] = loadImage("/FE.dat", hudImages[10], 2);
-        hudImages[8] = loadImage("/FE.dat", hudImages[8], 13);
-        hudImages[16] = loadImage("/FE.dat", hudImages[16], 11);
-        hudImages[19] = loadImage("/FE.dat", hudImages[19], 12);
-        hudImages[17] = loadImage("/FE.dat", hudImages[17], 5);
-        hudImages[18] = loadImage("/FE.dat", hudImages[18], 15);
-        hudImages[20] = loadImage("/FE.dat", hudImages[20], 3);
-        hudImages[21] = loadImage("/FE.dat", hudImages[21], 4);
-        hudImages[22] = loadImage("/FE.dat", hudImages[22], 9);
-        hudImages[23] = loadImage("/FE.dat", hudImages[23], 10);
-        hudImages[24] = loadImage("/FE.dat", hudImages[24], 1);
+        menuImages = new Image[26];
+        menuImages[0] = loadImage("/FE.dat", menuImages[0], 22);
+        menuImages[7] = loadImage("/FE.dat", menuImages[7], 6);
+        menuImages[9] = loadImage("/FE.dat", menuImages[9], 28);
+        menuImages[10] = loadImage("/FE.dat", menuImages[10], 2);
+        menuImages[8] = loadImage("/FE.dat", menuImages[8], 13);
+        menuImages[16] = loadImage("/FE.dat", menuImages[16], 11);
+        menuImages[19] = loadImage("/FE.dat", menuImages[19], 12);
+        menuImages[17] = loadImage("/FE.dat", menuImages[17], 5);
+        menuImages[18] = loadImage("/FE.dat", menuImages[18], 15);
+        menuImages[20] = loadImage("/FE.dat", menuImages[20], 3);
+        menuImages[21] = loadImage("/FE.dat", menuImages[21], 4);
+        menuImages[22] = loadImage("/FE.dat", menuImages[22], 9);
+        menuImages[23] = loadImage("/FE.dat", menuImages[23], 10);
+        menuImages[24] = loadImage("/FE.dat", menuImages[24], 1);
         try {
             pauseMenuImage = Image.createImage("/pausemenu.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        hudImages[25] = loadImage("/FE.dat", hudImages[25], 29);
+        menuImages[25] = loadImage("/FE.dat", menuImages[25], 29);
         for (int i = 0; i < 5; i++) {
-            hudImages[1 + i] = loadImage("/FE.dat", hudImages[1 + i], 16 + i);
-            hudImages[11 + i] = loadImage("/FE.dat", hudImages[11 + i], 23 + i);
+            menuImages[1 + i] = loadImage("/FE.dat", menuImages[1 + i], 16 + i);
+            menuImages[11 + i] = loadImage("/FE.dat", menuImages[11 + i], 23 + i);
         }
         setScreen(0);
         selected = 1;
@@ -501,9 +501,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     public final void releaseMenuImages() {
         for (int i = 0; i < 26; i++) {
-            hudImages[i] = null;
+            menuImages[i] = null;
         }
-        hudImages = null;
+        menuImages = null;
         // paint reloads backgroundImage when a menu needs it again.
         backgroundImage = null;
     }
@@ -528,11 +528,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         }
         if (league == 0) {
-            trackImage = loadImage("/Game.dat", trackImage, 2);
+            carImage = loadImage("/Game.dat", carImage, 2);
         } else if (league == 1) {
-            trackImage = loadImage("/Game.dat", trackImage, 9);
+            carImage = loadImage("/Game.dat", carImage, 9);
         } else if (league == 2) {
-            trackImage = loadImage("/Game.dat", trackImage, 0);
+            carImage = loadImage("/Game.dat", carImage, 0);
         }
         dashImages = new Image[8];
         dashImages[0] = loadImage("/HUD.dat", dashImages[0], 8);
@@ -548,8 +548,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         track = new Level(screenWidth, screenHeight, selectedIndex);
         // currentStage keeps the stage index for the results screen.
         currentStage = selectedIndex;
-        hud.loadBackground(selectedIndex);
-        hud.createBuffer();
+        background.loadBackground(selectedIndex);
+        background.createBuffer();
         initRace();
         // The damage snapshot is taken as the race starts, before any bounce adds damage.
         backupUpgrades();
@@ -795,7 +795,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.drawString("返回", Screen.screenWidth - 5, Screen.screenHeight - 5, 40);
         // Confirming frees the race resources and starts the staged return to the menus (25).
         if (menuInput.leftSoft || menuInput.star) {
-            hud.release();
+            background.release();
             releaseGameImages();
             screenState = 25;
         } else if (menuInput.rightSoft || menuInput.pound) {
@@ -1034,11 +1034,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         if (selectedIndex < 5) {
             drawItem(g, stageNames[selectedIndex], 10, 10, true);
-            g.drawImage(hudImages[1 + selectedIndex], 0, 40, 20);
-            drawItem(g, carSpecs[selectedIndex + 15], 10, 50 + hudImages[1].getHeight(), true);
-            drawItem(g, weatherNames[stageVenues[selectedIndex]], 120, 50 + hudImages[1].getHeight(), true);
-            drawItem(g, weatherNames[stageWeather[selectedIndex]], 120, 75 + hudImages[1].getHeight(), true);
-            g.drawImage(hudImages[11 + selectedIndex], 10, 75 + hudImages[1].getHeight(), 20);
+            g.drawImage(menuImages[1 + selectedIndex], 0, 40, 20);
+            drawItem(g, carSpecs[selectedIndex + 15], 10, 50 + menuImages[1].getHeight(), true);
+            drawItem(g, weatherNames[stageVenues[selectedIndex]], 120, 50 + menuImages[1].getHeight(), true);
+            drawItem(g, weatherNames[stageWeather[selectedIndex]], 120, 75 + menuImages[1].getHeight(), true);
+            g.drawImage(menuImages[11 + selectedIndex], 10, 75 + menuImages[1].getHeight(), 20);
             if (selectedIndex < unlockedLevel - 1 || league < season - 1) {
                 g.drawString(menuStrings[6], Screen.screenWidth >> 1, 10, 0);
             } else if (selectedIndex > unlockedLevel - 1 && season != 3) {
@@ -1086,9 +1086,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.drawImage(backgroundImage, 0, 0, 0);
         // The three car images sit 200 px apart. setScreen(1) puts the current one at x 120; for
         // league 0 that is -280 + 400.
-        g.drawImage(hudImages[8], carouselOffset, 50, 17);
-        g.drawImage(hudImages[9], carouselOffset + 200, 50, 17);
-        g.drawImage(hudImages[10], carouselOffset + 400, 50, 17);
+        g.drawImage(menuImages[8], carouselOffset, 50, 17);
+        g.drawImage(menuImages[9], carouselOffset + 200, 50, 17);
+        g.drawImage(menuImages[10], carouselOffset + 400, 50, 17);
         // A slide moves 20 px per frame for 10 frames, and input waits until it ends.
         if (carouselDirection == -1) {
             carouselIdle = false;
@@ -1120,17 +1120,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
         drawItem(g, carSpecs[league + 9], screenWidth - 80, 220, false);
         drawItem(g, carSpecs[league + 12], screenWidth - 80, 240, false);
         if (league > 0) {
-            g.drawImage(hudImages[21], 50, 170, 20);
+            g.drawImage(menuImages[21], 50, 170, 20);
         } else {
-            g.drawImage(hudImages[23], 50, 170, 20);
+            g.drawImage(menuImages[23], 50, 170, 20);
         }
         drawItem(g, carSpecs[0], 17, 180, league == 0);
         drawItem(g, carSpecs[1], 17, 200, league == 1);
         drawItem(g, carSpecs[2], 17, 220, league == 2);
         if (league < 2) {
-            g.drawImage(hudImages[20], 50, 250, 36);
+            g.drawImage(menuImages[20], 50, 250, 36);
         } else {
-            g.drawImage(hudImages[22], 50, 250, 36);
+            g.drawImage(menuImages[22], 50, 250, 36);
         }
         g.drawImage(buttonImage, 1, Screen.screenHeight - 1, 36);
         g.drawImage(buttonImageAlt, Screen.screenWidth >> 1, Screen.screenHeight - 1, 33);
@@ -1164,8 +1164,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void drawMainMenu(Graphics g) {
-        g.drawImage(hudImages[0], 0, 0, 20);
-        g.drawImage(hudImages[25], centerX, 20 + hudImages[0].getHeight() + 5, 17);
+        g.drawImage(menuImages[0], 0, 0, 20);
+        g.drawImage(menuImages[25], centerX, 20 + menuImages[0].getHeight() + 5, 17);
         // Items slide in 10 px per frame up to 79. setScreen(0) staggers them from 0 to -250, so
         // the last one arrives after 33 frames, and input waits for it.
         for (int i = 0; i < 6; i++) {
@@ -1323,39 +1323,39 @@ public final class RaceCanvas extends Canvas implements Runnable {
      */
     public final void drawTuningScreen(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 0);
-        g.drawImage(hudImages[8 + league], screenWidth >> 1, 50, 17);
+        g.drawImage(menuImages[8 + league], screenWidth >> 1, 50, 17);
         drawItem(g, menuStrings[0], 10, 10, true);
         int spare = countSpareUnits();
         if (selected > 1) {
-            g.drawImage(hudImages[21], 60, 150, 20);
+            g.drawImage(menuImages[21], 60, 150, 20);
         } else {
-            g.drawImage(hudImages[23], 60, 150, 20);
+            g.drawImage(menuImages[23], 60, 150, 20);
         }
         if (selected != -1) {
-            g.drawImage(hudImages[20], 60, 250, 36);
+            g.drawImage(menuImages[20], 60, 250, 36);
         } else {
-            g.drawImage(hudImages[22], 60, 250, 36);
+            g.drawImage(menuImages[22], 60, 250, 36);
         }
         int posY = 0;
         int posX;
         for (int i = 0; i < 4; i++) {
             if (i == 0) {
                 drawItem(g, statLabels[i], 10, 160 + posY, selected == i);
-                g.drawImage(hudImages[24], 129, 160 + posY + 2, 20);
+                g.drawImage(menuImages[24], 129, 160 + posY + 2, 20);
                 posX = 0;
                 for (int j = 0; j < 10; j++) {
                     if (j < spare) {
-                        g.drawImage(hudImages[18], 135 + posX, 160 + posY + 2, 24);
+                        g.drawImage(menuImages[18], 135 + posX, 160 + posY + 2, 24);
                     }
                     posX += 6;
                 }
             } else {
-                g.drawImage(hudImages[24], 129, 160 + posY + 2, 20);
+                g.drawImage(menuImages[24], 129, 160 + posY + 2, 20);
                 posX = 0;
                 for (int j = 0; j < 10; j++) {
                     drawItem(g, statLabels[i], 10, 160 + posY, selected == i);
                     if (j < upgradeLevels[i - 1][league]) {
-                        g.drawImage(hudImages[17], 135 + posX, 160 + posY + 2, 24);
+                        g.drawImage(menuImages[17], 135 + posX, 160 + posY + 2, 24);
                     }
                     posX += 6;
                 }
@@ -1419,11 +1419,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 drawItem(g, " " + car.damage[j + 2 * i], 120, 60 + i * 61 + 20 * j + 22, selected == j + 2 * i);
                 for (int k = 0; k < 10; k++) {
                     if (k < 10 - car.damage[j + 2 * i]) {
-                        g.drawImage(hudImages[17], 160 + k * 6, 65 + i * 61 + 22 * j + 20 + 2, 24);
+                        g.drawImage(menuImages[17], 160 + k * 6, 65 + i * 61 + 22 * j + 20 + 2, 24);
                     } else if (upgradeOwned[j + 2 * i] == 1) {
-                        g.drawImage(hudImages[16], 160 + k * 6, 65 + i * 61 + 22 * j + 20 + 2, 24);
+                        g.drawImage(menuImages[16], 160 + k * 6, 65 + i * 61 + 22 * j + 20 + 2, 24);
                     } else {
-                        g.drawImage(hudImages[19], 160 + k * 6, 65 + i * 61 + 22 * j + 20 + 2, 24);
+                        g.drawImage(menuImages[19], 160 + k * 6, 65 + i * 61 + 22 * j + 20 + 2, 24);
                     }
                 }
             }
@@ -1702,14 +1702,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.drawRect(45, 50, 150, 190);
         g.drawRect(44, 49, 152, 192);
         if (league == 0) {
-            g.drawImage(hudImages[23], screenWidth >> 1, 60, 17);
+            g.drawImage(menuImages[23], screenWidth >> 1, 60, 17);
         } else {
-            g.drawImage(hudImages[21], screenWidth >> 1, 60, 17);
+            g.drawImage(menuImages[21], screenWidth >> 1, 60, 17);
         }
         if (league < 2) {
-            g.drawImage(hudImages[20], screenWidth >> 1, 220, 17);
+            g.drawImage(menuImages[20], screenWidth >> 1, 220, 17);
         } else {
-            g.drawImage(hudImages[22], screenWidth >> 1, 220, 17);
+            g.drawImage(menuImages[22], screenWidth >> 1, 220, 17);
         }
         drawItem(g, "姓名", 55, 70, false);
         drawItem(g, "时间", 145, 70, false);
@@ -1954,7 +1954,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (subState == -1) {
                 releaseHudImages();
                 releaseGameImages();
-                hud.release();
+                background.release();
                 loadMenuImages();
                 screenState = 1;
                 subState = 4;
@@ -2350,9 +2350,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void drawCarSprite(Graphics g) {
-        // trackImage is a column of 32×32 frames, one per 8 heading steps, so heading 100 picks
+        // carImage is a column of 32×32 frames, one per 8 heading steps, so heading 100 picks
         // frame 12 at y 384.
-        drawImageRegion(g, trackImage, (car.x >> 8) - cameraX - 16, (car.y >> 8) - cameraY - 16, 32, 32, 0, (car.heading >> 3) << 5, 0);
+        drawImageRegion(g, carImage, (car.x >> 8) - cameraX - 16, (car.y >> 8) - cameraY - 16, 32, 32, 0, (car.heading >> 3) << 5, 0);
     }
 
     public final void drawRaceView(Graphics g) {
