@@ -1,5 +1,5 @@
 /**
- * Plain holder of position, velocity and lower bound, all in pixels.
+ * Plain holder of position and velocity, in 8.8 fixed point, and of the frames of life left.
  */
 public final class FloatingSprite
 {
@@ -7,7 +7,7 @@ public final class FloatingSprite
     public int posY;
     public int velX;
     public int velY;
-    public int bottomLimit;
+    public int life;
 
     public FloatingSprite()
     {

@@ -257,7 +257,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     /**
      * Base stats per car, indexed by league 0..2.
      */
-    public int[] baseBrakes = { 50, 70, 100 };
+    public int[] baseTopSpeed = { 50, 70, 100 };
     public int[] baseEngine = { 50, 70, 80 };
     public int[] baseSteering = { 100, 80, 60 };
     public boolean forwardGear = false;
@@ -277,7 +277,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     };
     public String[] descriptionLines;
     public int descriptionIndex;
-    public int[] savedUpgrades = null;
+    public int[] savedDamage = null;
     public byte[] textBuffer;
     public byte[][][][] wordPieces;
 
@@ -408,7 +408,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         car.needle = 0;
         for (int i = 0; i < 1; i++) {
             particles[i] = new FloatingSprite();
-            particles[i].bottomLimit = 0;
+            particles[i].life = 0;
         }
         loadOptions();
         background = new Background();
@@ -552,7 +552,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         background.createBuffer();
         initRace();
         // The damage snapshot is taken as the race starts, before any bounce adds damage.
-        backupUpgrades();
+        backupDamage();
         saveGame();
     }
 
@@ -592,7 +592,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             upgradeOwned[i] = 0;
         }
         for (int i = 0; i < 1; i++) {
-            particles[i].bottomLimit = 0;
+            particles[i].life = 0;
         }
         String text = "";
         // readLine works from the static textReadPos, so it is reset before parsing.
@@ -1289,7 +1289,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 setScreen(5);
             }
             if (menuInput.leftSoft || menuInput.star) {
-                restoreUpgrades();
+                restoreDamage();
                 saveGame();
                 setScreen(2);
                 return;
@@ -1298,7 +1298,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             g.drawImage(buttonImage, Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
             drawWord(g, 1, Screen.screenWidth - (buttonImage.getWidth() >> 1), Screen.screenHeight - 3);
             if (menuInput.rightSoft) {
-                restoreUpgrades();
+                restoreDamage();
                 saveGame();
                 setScreen(2);
             }
@@ -1732,9 +1732,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * reseverd 0 returns to the main menu; any other value returns to the race.
+     * returnTo 0 returns to the main menu; any other value returns to the race.
      */
-    public final void drawCreditsScreen(Graphics g, int reseverd) {
+    public final void drawCreditsScreen(Graphics g, int returnTo) {
         if (helpLines == null) {
             helpLines = wrapText(helpText, screenWidth - 10, font);
         }
@@ -1763,7 +1763,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.drawImage(buttonImage, screenWidth - 1, screenHeight - 1, 40);
         drawWord(g, 1, 213, 315);
         if (menuInput.rightSoft) {
-            if (reseverd == 0) {
+            if (returnTo == 0) {
                 setScreen(0);
             } else {
                 screenState = 2;
@@ -1977,7 +1977,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
                 // A wreck rolls the damage back to the snapshot taken in startGame.
                 if (raceState == 2) {
-                    restoreUpgrades();
+                    restoreDamage();
                 }
             } else {
                 subState = -1;
@@ -2009,7 +2009,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void updateCar() {
-        int wearLevel = scaleValue(baseBrakes[league] + upgradeLevels[2][league] * 5 - (car.damage[2] + car.damage[5] + car.damage[4]) / 3 * 2, 30, 150, 130, 160);
+        int topSpeed = scaleValue(baseTopSpeed[league] + upgradeLevels[2][league] * 5 - (car.damage[2] + car.damage[5] + car.damage[4]) / 3 * 2, 30, 150, 130, 160);
         int finalSteering = scaleValue(baseSteering[league] + upgradeLevels[0][league] * 5 - car.damage[1] * 2, 30, 150, 10, 25) / 10;
         int accelLevel = scaleValue(baseEngine[league] + upgradeLevels[1][league] * 5 - ((car.damage[4] + car.damage[3]) >> 1) * 2, 30, 150, 20, 40) / 10;
         int absSpeed;
@@ -2102,9 +2102,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
         }
         car.heading = car.heading & 255;
-        // wearLevel caps forward speed, expressed in whole units before the << 8.
-        if (car.speed > wearLevel << 8) {
-            car.speed = wearLevel << 8;
+        // topSpeed caps forward speed, expressed in whole units before the << 8.
+        if (car.speed > topSpeed << 8) {
+            car.speed = topSpeed << 8;
         }
         // The gear follows speed against gearSpeeds in 8.8; e.g. speed 16000 is 62.5, which lies
         // between 50 and 65, so gear 3.
@@ -2283,9 +2283,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     public final void spawnParticle(int posX, int posY, int velX, int velY, int srcY) {
         for (int i = 0; i < 1; i++) {
-            // bottomLimit is the particle's remaining life in frames, and 0 marks a free slot.
-            if (particles[i].bottomLimit == 0) {
-                particles[i].bottomLimit = 28;
+            // life is the frames the particle has left, and 0 marks a free slot.
+            if (particles[i].life == 0) {
+                particles[i].life = 28;
                 particles[i].posX = posX;
                 particles[i].posY = posY;
                 particles[i].velX = velX;
@@ -2297,13 +2297,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     public final void updateParticles() {
         for (int i = 0; i < 1; i++) {
-            if (particles[i].bottomLimit != 0) {
+            if (particles[i].life != 0) {
                 particles[i].posX += particles[i].velX >> 1;
                 particles[i].posY += particles[i].velY >> 1;
                 // Particles drift at half their velocity and rise 64, a quarter pixel in 8.8, per
                 // frame.
                 particles[i].posY -= 64;
-                particles[i].bottomLimit--;
+                particles[i].life--;
             }
         }
     }
@@ -2580,24 +2580,24 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Snapshots car.damage at race start so restoreUpgrades can roll back a wreck or a race that
+     * Snapshots car.damage at race start so restoreDamage can roll back a wreck or a race that
      * does not advance progress.
      */
-    public final void backupUpgrades() {
-        if (savedUpgrades == null) {
-            savedUpgrades = new int[6];
+    public final void backupDamage() {
+        if (savedDamage == null) {
+            savedDamage = new int[6];
         }
         for (int i = 0; i < 6; i++) {
-            savedUpgrades[i] = car.damage[i];
+            savedDamage[i] = car.damage[i];
         }
     }
 
     /**
-     * savedUpgrades must already exist; startGame creates it.
+     * savedDamage must already exist; startGame creates it.
      */
-    public final void restoreUpgrades() {
+    public final void restoreDamage() {
         for (int i = 0; i < 6; i++) {
-            car.damage[i] = savedUpgrades[i];
+            car.damage[i] = savedDamage[i];
         }
     }
 
