@@ -19,11 +19,11 @@ public final class Level {
    public int boundTop;
    public int boundRight;
    public int boundBottom;
-   public int cameraMinX;
-   public int cameraMinY;
+   public int finishTop;
+   public int finishBottom;
    public int level;
-   public int[] startPointsX;
-   public int[] startPointsY;
+   public int[] checkpointX;
+   public int[] checkpointY;
    public int hitCount;
    public byte[] mapData;
    public Calendar calendar;
@@ -76,8 +76,8 @@ public final class Level {
      catch (Exception ex) { ex.printStackTrace(); } 
 	
     hitCount = 0;
-    startPointsX = new int[3];
-    startPointsY = new int[3];
+    checkpointX = new int[3];
+    checkpointY = new int[3];
 
     RaceCanvas.textReadPos = 0;
     // The header fields must be read in this fixed order; the unnamed reads only skip values.
@@ -85,7 +85,7 @@ public final class Level {
     RaceCanvas.readLine(tmp);
     String mw = RaceCanvas.readLine(tmp);
     String mh = RaceCanvas.readLine(tmp);
-    // Bounds and camera minimums are stored in tiles and multiplied by 16 to get pixels.
+    // Bounds and the finish band are stored in tiles and multiplied by 16 to get pixels.
     boundLeft = Integer.parseInt(RaceCanvas.readLine(tmp)) * 16;
     boundTop = Integer.parseInt(RaceCanvas.readLine(tmp)) * 16;
     boundRight = Integer.parseInt(RaceCanvas.readLine(tmp)) * 16;
@@ -93,20 +93,20 @@ public final class Level {
 					
     Integer.parseInt(RaceCanvas.readLine(tmp));
 					
-     cameraMinX = Integer.parseInt(RaceCanvas.readLine(tmp))*16;
+     finishTop = Integer.parseInt(RaceCanvas.readLine(tmp))*16;
 					
      Integer.parseInt(RaceCanvas.readLine(tmp));
-    cameraMinY = Integer.parseInt(RaceCanvas.readLine(tmp))*16;
+    finishBottom = Integer.parseInt(RaceCanvas.readLine(tmp))*16;
 					
-    System.out.println(cameraMinX + "  " + cameraMinY);		
+    System.out.println(finishTop + "  " + finishBottom);		
     Integer.parseInt(RaceCanvas.readLine(tmp));
 
     level = Integer.parseInt(RaceCanvas.readLine(tmp));
 					
     for (int i = 0; i < 2; i++) {
-       // Only two start points are read; the third slot stays 0.
-       startPointsX[i] = Integer.parseInt(RaceCanvas.readLine(tmp)) << 4;
-       startPointsY[i] = Integer.parseInt(RaceCanvas.readLine(tmp)) << 4;
+       // Only two checkpoints are read; the third slot stays 0.
+       checkpointX[i] = Integer.parseInt(RaceCanvas.readLine(tmp)) << 4;
+       checkpointY[i] = Integer.parseInt(RaceCanvas.readLine(tmp)) << 4;
        }
 		
       viewWidth = width;
@@ -264,8 +264,8 @@ public final class Level {
          return false;
       }
       // Within about 44 px, since the squared distance must be under 2000.
-      if ((startPointsX[hitCount] - x) * (startPointsX[hitCount] - x) + (startPointsY[hitCount] - y)
-            * (startPointsY[hitCount] - y) < 2000) {
+      if ((checkpointX[hitCount] - x) * (checkpointX[hitCount] - x) + (checkpointY[hitCount] - y)
+            * (checkpointY[hitCount] - y) < 2000) {
          hitCount++;
          return true;
       }

@@ -2212,9 +2212,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 spawnParticle(car.x + (dx << 8), car.y + (dy << 8), dsx, dsy, track.level - 1);
             }
         }
-        // Entering the y band between track.cameraMinX and track.cameraMinY finishes the race. The
+        // Entering the y band between track.finishTop and track.finishBottom finishes the race. The
         // last split is whatever remains after the first two.
-        if (car.y >> 8 > track.cameraMinX && car.y >> 8 < track.cameraMinY) {
+        if (car.y >> 8 > track.finishTop && car.y >> 8 < track.finishBottom) {
             lapTimes[2] = raceTime - lapTimes[0] - lapTimes[1];
             recordLap();
             raceState = 1;

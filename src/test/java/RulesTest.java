@@ -92,7 +92,7 @@ public class RulesTest {
       assertEquals(16, level.mapTilesX);
       assertEquals(96, level.boundLeft);
       assertEquals(594 * 16, level.boundBottom);
-      assertEquals(128, level.cameraMinX);
-      assertEquals(200 << 4, level.startPointsY[1]);
+      assertEquals(128, level.finishTop);
+      assertEquals(200 << 4, level.checkpointY[1]);
    }
 }
