@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -1799,7 +1798,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 platformThread = new Thread() {
                     public final void run() {
                         try {
-                            ((MIDlet) Midlet.instance).platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                            Midlet.instance.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1889,7 +1888,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             platformThread = new Thread() {
                 public final void run() {
                     try {
-                        ((MIDlet) Midlet.instance).platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                        Midlet.instance.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                         Thread.sleep(1000L);
                         Midlet.exitApp();
                     } catch (Exception e) {
@@ -1963,7 +1962,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // 1). unlockedLevel advances only when the won stage is the frontier. score sums
                 // winning times, so a lower total ranks higher in the high-score table.
                 if (rank == 0 && league == season - 1) {
-                    score += (long) raceTime;
+                    score += raceTime;
                     if (currentStage == unlockedLevel - 1) {
                         unlockedLevel++;
                     }
@@ -2457,8 +2456,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             cameraOffsetY -= 2;
         }
         cameraY = ty - (screenHeight >> 1) - cameraOffsetY;
-        if (cameraY > track.mapPixelHeight - (screenHeight - 0)) {
-            cameraY = track.mapPixelHeight - (screenHeight - 0);
+        if (cameraY > track.mapPixelHeight - screenHeight) {
+            cameraY = track.mapPixelHeight - screenHeight;
         }
         if (cameraY < 0) {
             cameraY = 0;
@@ -2546,7 +2545,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
             int len = 1;
             tmps.setLength(0);
             for (int i = 0; i < text.length(); i++) {
-                int j = i - 1;
                 if (f.stringWidth(tmps.toString()) + f.charWidth(text.charAt(i)) <= maxPixels && text.charAt(i) != '\n') {
                     tmps.append(text.charAt(i));
                 } else {
@@ -2559,7 +2557,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     tmps.setLength(0);
                     // a character that did not fit starts the next line
                     if (text.charAt(i) != '\n') {
-                        i = j;
+                        i--;
                     }
                 }
             }
@@ -2717,8 +2715,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void loadOptions() {
         try {
             RecordStore rs = RecordStore.openRecordStore("Options", false);
-            int cNum = rs.getNextRecordID() - 1;
-            byte[] data = rs.getRecord(cNum);
+            byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
             try {
                 if (readInt(0, data) == 1) {
                     soundOn = true;
@@ -2755,8 +2752,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         hiscoreNames = new String[5][3];
         try {
             RecordStore rs = RecordStore.openRecordStore("Hiscore", false);
-            int cNum = rs.getNextRecordID() - 1;
-            byte[] data = rs.getRecord(cNum);
+            byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
             try {
                 int cnt = 0;
                 // The record is rank-major: rank in the outer loop, car in the inner one.
