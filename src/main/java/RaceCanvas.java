@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -190,7 +191,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     /**
      * System face, bold, small.
      */
-    public final Font font = Font.getFont(0, 1, 8);
+    public final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public int frameFlag = 1;
     public static boolean midletStarted;
     public int screenState = 0;
@@ -838,40 +839,40 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case -10:
                 keys.callKey = true;
                 return;
-            case 42:
+            case KEY_STAR:
                 keys.star = true;
                 return;
-            case 35:
+            case KEY_POUND:
                 keys.pound = true;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keys.num0 = true;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keys.num1 = true;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keys.num2 = true;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keys.num3 = true;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keys.num4 = true;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keys.num5 = true;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keys.num6 = true;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keys.num7 = true;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keys.num8 = true;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keys.num9 = true;
                 return;
         }
@@ -908,40 +909,40 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case -10:
                 keys.callKey = false;
                 return;
-            case 42:
+            case KEY_STAR:
                 keys.star = false;
                 return;
-            case 35:
+            case KEY_POUND:
                 keys.pound = false;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keys.num0 = false;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keys.num1 = false;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keys.num2 = false;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keys.num3 = false;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keys.num4 = false;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keys.num5 = false;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keys.num6 = false;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keys.num7 = false;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keys.num8 = false;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keys.num9 = false;
                 return;
         }
@@ -1052,8 +1053,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         drawWord(g, 8, (Screen.screenWidth >> 1) - 11, Screen.screenHeight - 5);
         drawWord(g, stageNameIndex[selectedIndex], Screen.screenWidth >> 1, Screen.screenHeight - 6);
         drawWord(g, 14, (Screen.screenWidth >> 1) + 11, Screen.screenHeight - 5);
-        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, (Screen.screenWidth >> 1) - 35, Screen.screenHeight - 5, 40);
-        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 4, (Screen.screenWidth >> 1) + 35, Screen.screenHeight - 5, 36);
+        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT90, (Screen.screenWidth >> 1) - 35, Screen.screenHeight - 5, 40);
+        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT270, (Screen.screenWidth >> 1) + 35, Screen.screenHeight - 5, 36);
         // Left and right wrap around the five stages.
         if (menuInput.left || menuInput.num4) {
             selectedIndex--;
@@ -1169,11 +1170,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // the last one arrives after 33 frames, and input waits for it.
         for (int i = 0; i < 6; i++) {
             // 108 is six 18 px rows; it centres the list block before the 60 px shift.
-            g.drawRegion(mainMenuImage, 0, 18 * i, 79, 18, 0, Screen.screenWidth - menuSlideOffsets[i], (Screen.screenHeight - 108) / 2 + 18 * i + 60, 0);
+            g.drawRegion(mainMenuImage, 0, 18 * i, 79, 18, Sprite.TRANS_NONE, Screen.screenWidth - menuSlideOffsets[i], (Screen.screenHeight - 108) / 2 + 18 * i + 60, 0);
             if (i == selectedIndex) {
-                g.drawRegion(menuTextImage, 47, i * 12, menuTextImage.getWidth() >> 1, 11, 0, Screen.screenWidth - menuSlideOffsets[i] + menuSlideTargets[i] / 2 + 8, (Screen.screenHeight - 108) / 2 + 18 * i + 62, 17);
+                g.drawRegion(menuTextImage, 47, i * 12, menuTextImage.getWidth() >> 1, 11, Sprite.TRANS_NONE, Screen.screenWidth - menuSlideOffsets[i] + menuSlideTargets[i] / 2 + 8, (Screen.screenHeight - 108) / 2 + 18 * i + 62, 17);
             } else {
-                g.drawRegion(menuTextImage, 0, i * 12, menuTextImage.getWidth() >> 1, 11, 0, Screen.screenWidth - menuSlideOffsets[i] + menuSlideTargets[i] / 2 + 8, (Screen.screenHeight - 108) / 2 + 18 * i + 62, 17);
+                g.drawRegion(menuTextImage, 0, i * 12, menuTextImage.getWidth() >> 1, 11, Sprite.TRANS_NONE, Screen.screenWidth - menuSlideOffsets[i] + menuSlideTargets[i] / 2 + 8, (Screen.screenHeight - 108) / 2 + 18 * i + 62, 17);
             }
             menuSlideOffsets[i] += 10;
             if (menuSlideOffsets[i] > menuSlideTargets[i]) {
@@ -1530,7 +1531,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.setFont(font);
         switch (lastKey) {
             case -7:
-            case 35:
+            case KEY_POUND:
                 // The first edit on a fresh name clears the preset text.
                 if (nameFresh) {
                     nameBuffer.delete(0, nameBuffer.length());
@@ -1565,37 +1566,37 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 caretShown = false;
                 nameFresh = false;
                 break;
-            case 48:
+            case KEY_NUM0:
                 lastNameKey = -1000;
-                typeNameChar(lastKey - 48);
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 49:
+            case KEY_NUM1:
                 lastNameKey = -1000;
-                typeNameChar(lastKey - 48);
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 50:
-                typeNameChar(lastKey - 48);
+            case KEY_NUM2:
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 51:
-                typeNameChar(lastKey - 48);
+            case KEY_NUM3:
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 52:
-                typeNameChar(lastKey - 48);
+            case KEY_NUM4:
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 53:
-                typeNameChar(lastKey - 48);
+            case KEY_NUM5:
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 54:
-                typeNameChar(lastKey - 48);
+            case KEY_NUM6:
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 55:
-                typeNameChar(lastKey - 48);
+            case KEY_NUM7:
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 56:
-                typeNameChar(lastKey - 48);
+            case KEY_NUM8:
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
-            case 57:
-                typeNameChar(lastKey - 48);
+            case KEY_NUM9:
+                typeNameChar(lastKey - KEY_NUM0);
                 break;
             default:
                 break;
@@ -2363,8 +2364,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (paused) {
             g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             g.drawImage(pauseMenuImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 3);
-            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, (Screen.screenWidth >> 1) - 45, (Screen.screenHeight >> 1) - 32 + selectedIndex * 17, 20);
-            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, (Screen.screenWidth >> 1) + 45, (Screen.screenHeight >> 1) - 32 + selectedIndex * 17, 24);
+            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT270, (Screen.screenWidth >> 1) - 45, (Screen.screenHeight >> 1) - 32 + selectedIndex * 17, 20);
+            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT90, (Screen.screenWidth >> 1) + 45, (Screen.screenHeight >> 1) - 32 + selectedIndex * 17, 24);
             // The four entries wrap 0..3 and sit 17 px apart: 0 resumes, 1 opens the
             // return-to-menu prompt, 2 help, 3 the quit prompt.
             if (menuInput.down || menuInput.num8) {
@@ -2964,7 +2965,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         for (int i = 1; i < wordPieces[0][pos].length; i++) {
             g.drawRegion(ziImage, wordPieces[0][pos][i][0], wordPieces[0][pos][i][1],
-                    wordPieces[0][pos][i][2], wordPieces[0][pos][i][3], 0,
+                    wordPieces[0][pos][i][2], wordPieces[0][pos][i][3], Sprite.TRANS_NONE,
                     x + wordPieces[0][pos][i][4] - totalWidth / 2, y + wordPieces[0][pos][i][5], 36);
         }
     }
