@@ -13,7 +13,7 @@ public final class BackgroundLayer {
    public TiledImage tiledImage;
    public int drawX, drawY;
 
-   public final void loadFileData(final DataInputStream dis, final boolean enable) {
+   public final void loadFileData(final DataInputStream dis, final boolean idsOnly) {
       Log.debug("[BackgroundLayer.loadFileData]");
       if (dis == null) {
          Log.debug("can't read file data");
@@ -35,15 +35,15 @@ public final class BackgroundLayer {
          DataReader.readShort(dis);
          final int count = rows * columns;
          tileIds = new short[count];
-         // With enable set, only ids are kept and flags and params stay null, so drawTiles must
+         // With idsOnly set, only ids are kept and flags and params stay null, so drawTiles must
          // never be called on such a layer.
-         if (!enable) {
+         if (!idsOnly) {
             tileParams = new short[count];
             tileFlags = new byte[count];
          }
          for (int i = 0; i < count; i++) {
             tileIds[i] = DataReader.readShort(dis);
-            if (enable) {
+            if (idsOnly) {
                // Skips the 4-byte flag int and 2-byte param short that the else branch reads.
                dis.skipBytes(6);
             } else {
@@ -53,7 +53,7 @@ public final class BackgroundLayer {
          }
          // Negative index means the layer has no tile image set; such a layer must not reach
          // drawTiles, which indexes tileInfo with it.
-         if (tiledImageIndex > -1 && !enable) {
+         if (tiledImageIndex > -1 && !idsOnly) {
             if (tiledImage == null) {
                tiledImage = new TiledImage();
             }

@@ -2231,14 +2231,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void bounceCar(int v, int d) {
-        // Reflects the velocity about the wall normal (v, d), given in 1/256 units: k2 is -2 ×
+    public final void bounceCar(int normalX, int normalY) {
+        // Reflects the velocity about the wall normal, given in 1/256 units: k2 is -2 ×
         // (velocity · normal), and 16/18 of the result is kept. E.g. normal (0, -256) with velY
         // 1000 gives a dot of -1000 and k2 of 2000, so velY becomes (1000 - 2000) × 16 / 18 =
         // -888.
-        int k2 = -512 * (v * car.velX + d * car.velY >> 8) >> 8;
-        car.velX = ((car.velX + ((k2 * v) >> 8)) << 4) / 18;
-        car.velY = ((car.velY + ((k2 * d) >> 8)) << 4) / 18;
+        int k2 = -512 * (normalX * car.velX + normalY * car.velY >> 8) >> 8;
+        car.velX = ((car.velX + ((k2 * normalX) >> 8)) << 4) / 18;
+        car.velY = ((car.velY + ((k2 * normalY) >> 8)) << 4) / 18;
         car.gear = 1;
         // A hit while already spinning cancels the spin. Otherwise the spin step is random in
         // -5..5 above 15360 (60 << 8) and in -14..14 above 20480 (80 << 8), since % keeps the sign
